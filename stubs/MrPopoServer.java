@@ -32,7 +32,7 @@ public class MrPopoServer {
 		StringBuilder body = new StringBuilder("{files: [");
 		if (commit != null && commit.matches("[0-9a-f]{4,40}")) {
 			Process git = new ProcessBuilder("git", "-C", repository, "grep", "-lzI", "-E", "[[:blank:]]$", commit)
-					.redirectErrorStream(true).start();
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = git.getInputStream();
 			byte[] buffer = new byte[8192];
