@@ -20,6 +20,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.ReflogEntry;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.StoredConfig;
 
@@ -54,11 +55,18 @@ public class MrPopoMojo extends AbstractMojo {
 			} else {
 				String refName = line.substring(index + 1).trim();
 				// The ref path after the colon is resolved under .git, so a branch like
-				// refs/heads/main is read from .git/refs/heads/main.
+				// refs/heads/main is read from .git/refs/heads/main; a packed ref (after git gc, or
+				// in some clones) has no file of its own and is the "<id> <name>" line of
+				// .git/packed-refs.
 				File ref = new File(".git", refName);
-				BufferedReader refReader = new BufferedReader(new FileReader(ref));
+				boolean packed = !ref.exists();
+				BufferedReader refReader = new BufferedReader(new FileReader(packed ? new File(".git", "packed-refs") : ref));
 				try {
 					commit = refReader.readLine().trim();
+					while (packed && !commit.endsWith(" " + refName)) {
+						commit = refReader.readLine().trim();
+					}
+					commit = commit.split(" ")[0];
 				} finally {
 					refReader.close();
 				}
@@ -104,6 +112,7 @@ public class MrPopoMojo extends AbstractMojo {
 			} else {
 				reference = getRefFromCommit(branch);
 			}
+			git.close();
 		} catch (IOException e) {
 			throw new MojoExecutionException("Error resolving the branch ", e);
 		}
@@ -127,12 +136,14 @@ public class MrPopoMojo extends AbstractMojo {
         while (it.hasNext() && !found) {
             String ref = it.next();
             if (ref.startsWith("refs/heads")) {
-                found = repo.getReflogReader(ref).getLastEntry().getNewId().equals(object);
+                ReflogEntry last = repo.getReflogReader(ref).getLastEntry();
+                found = last != null && last.getNewId().equals(object);
                 if (found) {
                     reference = ref;
                 }
             }
         }
+        git.close();
         return reference;
     }
 
@@ -147,6 +158,7 @@ public class MrPopoMojo extends AbstractMojo {
 			Repository repo = git.getRepository();
 
 			config = repo.getConfig();
+			git.close();
 		} catch (IOException e) {
 			throw new MojoExecutionException("Error resolving the branch ", e);
 		}
@@ -154,7 +166,7 @@ public class MrPopoMojo extends AbstractMojo {
 		url = config.getString("remote", "origin", "url");
 
 		// Any URL containing github.com is accepted, whatever its scheme or position.
-		int index = url.indexOf("github.com");
+		int index = url == null ? -1 : url.indexOf("github.com");
 
 		if (index == -1) {
 			throw new MojoExecutionException("The url must belong to Github");

@@ -1,6 +1,7 @@
 package org.brilelio.mrpopo.mojos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
@@ -78,6 +79,14 @@ public class MrPopoMojoTest {
 	@Test
 	public void listedFilesFailTheBuild() throws Exception {
 		assertThrows(MojoFailureException.class, () -> run("{files: [\"src/A.java\"]}"));
+		assertEquals("remote=" + REMOTE + "&&reference=refs/heads/main&&commit=" + commit, query);
+	}
+
+	@Test
+	public void packedBranchRefIsRead() throws Exception {
+		git.gc().call();
+		assertFalse(new File(".git/refs/heads/main").exists());
+		run("{files: []}");
 		assertEquals("remote=" + REMOTE + "&&reference=refs/heads/main&&commit=" + commit, query);
 	}
 
