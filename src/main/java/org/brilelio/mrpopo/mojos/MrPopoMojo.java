@@ -75,23 +75,20 @@ public class MrPopoMojo extends AbstractMojo {
 
 		
 		} catch (Exception e) {
-			MojoExecutionException ex = new MojoExecutionException("Error reading the .git/logs/HEAD file", e);
-			throw ex;
+			throw new MojoExecutionException("Error reading the .git/logs/HEAD file", e);
 		} finally {
 			if (br != null) {
 				try {
 					br.close();
 				} catch (IOException e) {
-					MojoExecutionException ex = new MojoExecutionException("Error closing the buffer", e);
-					throw ex;
+					throw new MojoExecutionException("Error closing the buffer", e);
 				}
 			}
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException e) {
-					MojoExecutionException ex = new MojoExecutionException("Error closing the reader", e);
-					throw ex;
+					throw new MojoExecutionException("Error closing the reader", e);
 				}
 			}
 		}
@@ -238,8 +235,7 @@ public class MrPopoMojo extends AbstractMojo {
 				try {
 					is.close();
 				} catch (IOException e) {
-					MojoExecutionException ex = new MojoExecutionException("Error closing the input stream", e);
-					throw ex;
+					throw new MojoExecutionException("Error closing the input stream", e);
 				}
 			}
 		}
